@@ -1,0 +1,113 @@
+package com.evdenor.manager;
+
+import android.text.TextUtils;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+class PIOInAppMessageRequestManager extends PIORequestManager {
+
+    /**
+     * Blocks overlapping fetches. It is cleared only in onResponse when the response is non-null,
+     * so a null response leaves fetching blocked for good.
+     */
+    private boolean mRequestInProgress;
+
+    private String mResponseData;
+
+    private PIORequestCompletionListener mCompletionListener;
+
+    @Override
+    public void onConnectivityChanged(boolean iNetworkAvailable) {
+    }
+
+    public void registerCompletionListener(PIORequestCompletionListener iListener) {
+        mCompletionListener = iListener;
+    }
+
+    /**
+     * The request is sent asynchronously through send(), and the outcome arrives in onResponse.
+     */
+    public void fetchInAppMessages()
+    {
+        if (mRequestInProgress) {
+            PIOLogger.v("PIOIAMMReqM fIAMM Request already in progress... ignoring the new request");
+
+            PIOLogger.d("[PIOInApp] Not fetching In-App messages. Error: Previous request is in progress.");
+
+            return;
+        }
+
+        String url = getRequestUrl();
+
+        if (!TextUtils.isEmpty(url)) {
+            mRequestInProgress = true;
+
+            Map<String,String> requestMap = new HashMap<>();
+            requestMap.put("httpRequestUrl", url);
+            requestMap.put("httpRequestHeaderAccept", "application/json");
+            requestMap.put("httpRequestType", "GET");
+            send(requestMap);
+        }
+        else {
+            // A missing URL is reported as a failure with a null body and a response code that is
+            // never set. The caller's 429 retry check therefore does not trigger.
+            notifyCompletionListener(false, null, "IAM Fetch not supported", null);
+
+            PIOLogger.d("[PIOInApp] Unable to create URL for InApp message");
+        }
+    }
+
+    /**
+     * The response argument is not placed in resp. On failure, listeners see a null body and must
+     * not rely on an error text.
+     */
+    private void notifyCompletionListener(boolean result, String responseData, String response,  String iContentType) {
+        if (mCompletionListener != null) {
+            PIOInternalResponse resp = new PIOInternalResponse();
+            resp.setResponse(responseData);
+            resp.setContentType(iContentType);
+                if (result) {
+                mCompletionListener.onSuccess(resp);
+            } else {
+                mCompletionListener.onFailure(resp);
+            }
+        }
+    }
+
+    @Override
+    protected String getRequestUrl() {
+        String iamFetchUrl = PIOConfigurationManager.INSTANCE.
+                composeIAMFetchUrl(mContext, EvdeNorHttpRequestType.TYPE_INAPP_MSG);
+
+        PIOLogger.v("PIOIAMReqM gRU " + iamFetchUrl);
+
+        PIOLogger.v("[PIOInApp] Fetch In-App messages, URL: " + iamFetchUrl);
+
+        return iamFetchUrl;
+    }
+
+    @Override
+    public void onResponse(PIOInternalResponse resp)
+    {
+        if (resp != null) {
+            mRequestInProgress = false;
+
+            // Both 200 and 202 count as success. Any other code is passed on as a failure with a
+            // null body.
+            if (resp.getResponseCode() == HttpURLConnection.HTTP_OK ||
+                    resp.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
+                PIOLogger.d("PIOIAMReqM oS IAM Received Successfully");
+
+                mResponseData = resp.getResponse();
+                notifyCompletionListener(true, mResponseData, null, resp.getContentType());
+            }
+            else {
+                PIOLogger.v("PIOIAMReqM oF "+resp.getResponse());
+
+                notifyCompletionListener(false, null, resp.getResponse(),resp.getContentType());
+            }
+        }
+    }
+}
