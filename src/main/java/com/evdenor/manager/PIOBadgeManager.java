@@ -2,7 +2,7 @@ package com.evdenor.manager;
 
 import android.content.Context;
 
-import com.evdenor.manager.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Lazy singleton; getInstance is not synchronized, so concurrent first calls can build two

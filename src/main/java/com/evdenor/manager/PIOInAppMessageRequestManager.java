@@ -51,22 +51,22 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
             send(requestMap);
         }
         else {
-            // A missing URL is reported as a failure with a null body and a response code that is
-            // never set. The caller's 429 retry check therefore does not trigger.
-            notifyCompletionListener(false, null, "IAM Fetch not supported", null);
+            // A missing URL is reported as a failure with this text and no response code, so the
+            // caller's 429 retry check does not trigger.
+            notifyCompletionListener(false, null, "IAM Fetch not supported", null, 0);
 
             PIOLogger.d("[PIOInApp] Unable to create URL for InApp message");
         }
     }
 
     /**
-     * The response argument is not placed in resp. On failure, listeners see a null body and must
-     * not rely on an error text.
+     * On failure, listeners see the error text as the body, with the server's response code.
      */
-    private void notifyCompletionListener(boolean result, String responseData, String response,  String iContentType) {
+    private void notifyCompletionListener(boolean result, String responseData, String response,  String iContentType, int responseCode) {
         if (mCompletionListener != null) {
             PIOInternalResponse resp = new PIOInternalResponse();
-            resp.setResponse(responseData);
+            resp.setResponse(result ? responseData : response);
+            resp.setResponseCode(responseCode);
             resp.setContentType(iContentType);
                 if (result) {
                 mCompletionListener.onSuccess(resp);
@@ -94,19 +94,19 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
         if (resp != null) {
             mRequestInProgress = false;
 
-            // Both 200 and 202 count as success. Any other code is passed on as a failure with a
-            // null body.
+            // Both 200 and 202 count as success. Any other code is passed on as a failure with the
+            // server's body and code.
             if (resp.getResponseCode() == HttpURLConnection.HTTP_OK ||
                     resp.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED) {
                 PIOLogger.d("PIOIAMReqM oS IAM Received Successfully");
 
                 mResponseData = resp.getResponse();
-                notifyCompletionListener(true, mResponseData, null, resp.getContentType());
+                notifyCompletionListener(true, mResponseData, null, resp.getContentType(), resp.getResponseCode());
             }
             else {
                 PIOLogger.v("PIOIAMReqM oF "+resp.getResponse());
 
-                notifyCompletionListener(false, null, resp.getResponse(),resp.getContentType());
+                notifyCompletionListener(false, null, resp.getResponse(),resp.getContentType(), resp.getResponseCode());
             }
         }
     }

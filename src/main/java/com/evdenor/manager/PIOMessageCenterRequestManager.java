@@ -195,7 +195,7 @@ final class PIOMessageCenterRequestManager extends PIORequestManager {
         if (mCompletionListener != null) {
 
             PIOInternalResponse pioResponse = new PIOInternalResponse();
-            pioResponse.setResponse(response);
+            pioResponse.setResponse(isSuccess ? response : error);
             pioResponse.setContentType(type);
             pioResponse.setExtra(extra);
 

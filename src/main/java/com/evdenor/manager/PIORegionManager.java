@@ -262,8 +262,8 @@ class PIORegionManager implements PIORegionRequestCompletionListener {
         extraMap.put("RSYS_BEN_BEACON_NAME", beaconRegion.getBeaconName());
         extraMap.put("RSYS_BEN_BEACON_TAG", beaconRegion.getBeaconTag());
         extraMap.put("RSYS_BEN_IBEACON_UUID", beaconRegion.getiBeaconUUID());
-        extraMap.put("RSYS_BEN_IBEACON_MAJOR", beaconRegion.getiBeaconMajor());
-        extraMap.put("RSYS_BEN_IBEACON_MINOR", beaconRegion.getiBeaconMinor());
+        extraMap.put("RSYS_BEN_IBEACON_MAJOR", String.valueOf(beaconRegion.getiBeaconMajor()));
+        extraMap.put("RSYS_BEN_IBEACON_MINOR", String.valueOf(beaconRegion.getiBeaconMinor()));
         extraMap.put("RSYS_BEN_EDDY_ID1", beaconRegion.getEddyStoneID1());
         extraMap.put("RSYS_BEN_EDDY_ID2", beaconRegion.getEddyStoneID2());
         extraMap.put("RSYS_BEN_PROXIMITY", beaconRegion.getBeaconProximity());
@@ -285,8 +285,8 @@ class PIORegionManager implements PIORegionRequestCompletionListener {
         extraMap.put("RSYS_BEX_BEACON_NAME", beaconRegion.getBeaconName());
         extraMap.put("RSYS_BEX_BEACON_TAG", beaconRegion.getBeaconTag());
         extraMap.put("RSYS_BEX_IBEACON_UUID", beaconRegion.getiBeaconUUID());
-        extraMap.put("RSYS_BEX_IBEACON_MAJOR", beaconRegion.getiBeaconMajor());
-        extraMap.put("RSYS_BEX_IBEACON_MINOR", beaconRegion.getiBeaconMinor());
+        extraMap.put("RSYS_BEX_IBEACON_MAJOR", String.valueOf(beaconRegion.getiBeaconMajor()));
+        extraMap.put("RSYS_BEX_IBEACON_MINOR", String.valueOf(beaconRegion.getiBeaconMinor()));
         extraMap.put("RSYS_BEX_EDDY_ID1", beaconRegion.getEddyStoneID1());
         extraMap.put("RSYS_BEX_EDDY_ID2", beaconRegion.getEddyStoneID2());
         extraMap.put("RSYS_BEX_DWELL_TIME", beaconRegion.getDwellTime());

@@ -1,0 +1,11 @@
+package com.evdenor.manager;
+
+/**
+ * Reply of a form link fetch, with the session or event type that asked for it.
+ */
+public interface PIOFormLinkCompletionListener {
+
+    void onSuccess(PIOInternalResponse response, String extra);
+
+    void onFailure(PIOInternalResponse response, String extra);
+}
