@@ -31,8 +31,7 @@ public class EvdeNorManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = new MockWebServer();
-        mServer.start(18080);
+        mServer = TestServer.start();
     }
 
     @After
