@@ -3,8 +3,6 @@ package com.evdenor.manager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 /**
@@ -19,14 +17,8 @@ enum PIOConfigurationManager {
 
     void init(Context context) {
         mPersistenceManager = new EvdeNorPersistenceManager(context);
-        try (InputStream in = context.getAssets().open("evdenor_config.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            mConfiguration = new PIOConfiguration(out.toString("UTF-8"));
+        try {
+            mConfiguration = new PIOConfiguration(PIORequestManager.read(context.getAssets().open("evdenor_config.json")));
             mPersistenceManager.putString("project_id", mConfiguration.getGoogleProjectId());
             mPersistenceManager.putString("notification_service", "GCM");
         } catch (Exception e) {

@@ -115,7 +115,10 @@ abstract class PIORequestManager {
         return response;
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * Reads the stream to its end as UTF-8 and closes it; null for no stream.
+     */
+    static String read(InputStream in) throws IOException {
         if (in == null) {
             return null;
         }
