@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Message center reads, rich content, engagement tracking and disabling. */
 @RunWith(RobolectricTestRunner.class)
-public class EvdeNorMessageCenterTestInbox {
+public class EvdeNorMessageCenterInboxTest {
 
     private static MockWebServer sServer;
     private PIOMessageCenterManager mManager;
