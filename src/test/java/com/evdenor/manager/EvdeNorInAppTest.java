@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /** An app open fetches the in-app list and its form links, stores the actions, shows them on their events. */
-public class EvdeNorInAppTest extends EvdeNorInAppTestBase {
+public class EvdeNorInAppTest extends EvdeNorInAppBase {
 
     @Test
     public void appOpenFetchesStoresAndShows() throws Exception {

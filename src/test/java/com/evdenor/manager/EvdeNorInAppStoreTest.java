@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /** What is kept: the app's scheme only, expired actions purged, nothing while fetching is off. */
-public class EvdeNorInAppTestStoreTest extends EvdeNorInAppTestBase {
+public class EvdeNorInAppStoreTest extends EvdeNorInAppBase {
 
     @Test
     public void keepsOnlyValidLiveActions() throws Exception {

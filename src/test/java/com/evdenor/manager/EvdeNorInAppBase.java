@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The in-app tests' server, app opens and waits. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class EvdeNorInAppTestBase {
+public abstract class EvdeNorInAppBase {
 
     static final String LATER = "2030-01-01T00:00:00Z";
     Application mApp;

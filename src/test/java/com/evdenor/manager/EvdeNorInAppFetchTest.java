@@ -11,7 +11,7 @@ import okhttp3.mockwebserver.MockResponse;
 import org.junit.Test;
 
 /** When the in-app list is fetched: a 429 is retried, next_req_time and 24 hours, one fetch at a time. */
-public class EvdeNorInAppTestFetchTest extends EvdeNorInAppTestBase {
+public class EvdeNorInAppFetchTest extends EvdeNorInAppBase {
 
     @Test
     public void fetchesOnlyWhenDue() throws Exception {
