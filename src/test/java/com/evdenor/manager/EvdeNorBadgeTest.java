@@ -134,10 +134,7 @@ public class EvdeNorBadgeTest {
     }
 
     private void awaitSynced(int count) throws InterruptedException {
-        for (int i = 0; i < 250 && mSynced.size() < count; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> mSynced.size() >= count);
         assertEquals(count, mSynced.size());
     }
 }

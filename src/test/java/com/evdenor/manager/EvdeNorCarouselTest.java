@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ViewFlipper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -96,10 +95,7 @@ public class EvdeNorCarouselTest {
         push.putString("ei", "e1");
         push.putString("rsys_acar", "{\"images\":[" + images + "]}");
         PIONotificationManager.INSTANCE.handleMessage(new RemoteMessage(push));
-        for (int i = 0; i < 200 && shadowOf(mManager).getNotification(id) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> shadowOf(mManager).getNotification(id) != null);
         return shadowOf(mManager).getNotification(id);
     }
 }

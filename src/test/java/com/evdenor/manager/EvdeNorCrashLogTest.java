@@ -1,6 +1,5 @@
 package com.evdenor.manager;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,10 +157,7 @@ public class EvdeNorCrashLogTest {
         } while (!request.getPath().startsWith("/crash_report/"));
         assertEquals("POST", request.getMethod());
         assertEquals("/crash_report/ABC123_evdenor", request.getPath());
-        for (int i = 0; i < 250 && mReplies.size() < replies; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> mReplies.size() >= replies);
         assertEquals(replies, mReplies.size());
         return request;
     }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.os.Looper;
 
 import com.evdenor.manager.exception.PIOMCMessageException;
 import com.evdenor.manager.exception.PIOMCRichContentException;
@@ -186,9 +184,6 @@ public class EvdeNorMessageCenterInboxTest {
     }
 
     private void awaitResults(int count) throws Exception {
-        for (int i = 0; i < 250 && mResults.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> mResults.size() >= count);
     }
 }

@@ -4,13 +4,11 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,11 +57,7 @@ public class EvdeNorMessageCenterTest {
         RecordedRequest fetch = openAppAndTakeFetch(server);
         assertTrue(fetch.getPath(), fetch.getPath().endsWith("?di=" + PIODeviceProfiler.INSTANCE.getUUID()
                 + "&uid=&mc=ORCL_RI_ALL"));
-        for (int i = 0; i < 250 && second.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.until(() -> !second.isEmpty());
         assertEquals(Arrays.asList(Arrays.asList("Primary", "Sales")), first);
         assertEquals(first, second);
         assertEquals("[m1, m2, m3]", ids(db, "SELECT id FROM InboxMessage ORDER BY id"));

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -84,10 +83,7 @@ public class EvdeNorNotificationButtonsTest {
         push.putString("orcl_category", category);
         push.putString("orcl_btns", "[{\"id\":\"buy\",\"action\":\"app://buy\"},{\"id\":\"yes\"}]");
         PIONotificationManager.INSTANCE.handleMessage(new RemoteMessage(push));
-        for (int i = 0; i < 200 && shadowOf(mManager).getNotification(id) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> shadowOf(mManager).getNotification(id) != null);
         return shadowOf(mManager).getNotification(id);
     }
 }

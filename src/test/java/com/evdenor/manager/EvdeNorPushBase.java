@@ -1,6 +1,5 @@
 package com.evdenor.manager;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,11 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -46,19 +42,9 @@ abstract class EvdeNorPushBase {
         PIONotificationManager.INSTANCE.handleMessage(new RemoteMessage(data));
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Waits for notification id to show this title, and returns it. */
     static Notification await(int id, String title) throws Exception {
-        until(() -> sPosted.getNotification(id) != null
+        TestServer.until(() -> sPosted.getNotification(id) != null
                 && title.equals(String.valueOf(sPosted.getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE))));
         return sPosted.getNotification(id);
     }

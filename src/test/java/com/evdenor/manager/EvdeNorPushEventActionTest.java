@@ -21,7 +21,7 @@ public class EvdeNorPushEventActionTest extends EvdeNorPushBase {
         push("p_event_action", "{\"event_type\":\"Checkout\",\"start_ts\":\"2000-01-01T00:00:00+00:00\","
                 + "\"expiry_ts\":\"2099-01-01T00:00:00+00:00\",\"action_uri\":\"https://shop.example/deal\"}");
         PIODBStore store = PIODBStore.getInstance(sApp);
-        until(() -> store.get("EventAction", "event_type", "Checkout") != null);
+        TestServer.until(() -> store.get("EventAction", "event_type", "Checkout") != null);
         assertEquals("https://shop.example/deal", store.get("EventAction", "event_type", "Checkout").getAsString("action_uri"));
         assertEquals(0, sPosted.size());
 

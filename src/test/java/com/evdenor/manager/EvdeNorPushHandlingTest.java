@@ -30,9 +30,9 @@ public class EvdeNorPushHandlingTest extends EvdeNorPushBase {
         };
         sApp.registerReceiver(app, new IntentFilter(sApp.getPackageName() + ".PUSHIOPUSH"));
         push("alert", "shown by app", "st", "" + EvdeNorManager.PUSH_HANDLED_NOTIFICATION);
-        until(() -> seen.size() == 1);
+        TestServer.until(() -> seen.size() == 1);
         push("alert", "handled in app", "st", "" + EvdeNorManager.PUSH_HANDLED_IN_APP, "ei", "e-7");
-        until(() -> seen.size() == 2);
+        TestServer.until(() -> seen.size() == 2);
         push("alert", "unhandled", "st", "" + EvdeNorManager.PUSH_UNHANDLED, "title", "Shown");
         await(1, "Shown");
         assertEquals(List.of("shown by app", "handled in app", "unhandled"), seen);

@@ -132,10 +132,7 @@ public class EvdeNorRegionTest {
         mManager.onBeaconRegionExited(beacon("b2", "Door", null), mListener);
         String first = mServer.takeRequest(5, SECONDS).getBody().readUtf8();
         Looper main = Looper.getMainLooper();
-        for (int i = 0; i < 250 && shadowOf(main).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
-            shadowOf(main).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> shadowOf(main).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         shadowOf(main).idleFor(Duration.ofMillis(999));
         assertNull(mServer.takeRequest(200, MILLISECONDS));
         assertTrue(mReports.isEmpty());
@@ -173,10 +170,7 @@ public class EvdeNorRegionTest {
     }
 
     private void awaitReport(String id, PIORegionEventType type, PIORegionException error) throws Exception {
-        for (int i = 0; i < 250 && mReports.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> !mReports.isEmpty());
         assertArrayEquals(new Object[]{id, type, error}, mReports.remove(0));
         assertTrue(mReports.isEmpty());
     }

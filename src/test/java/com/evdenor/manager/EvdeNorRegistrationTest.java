@@ -101,10 +101,7 @@ public class EvdeNorRegistrationTest {
     @Test
     public void retryRegistersConfiguredSender() throws Exception {
         mApp.sendBroadcast(new Intent("com.evdenor.manager.push.intent.RETRY"));
-        for (int i = 0; i < 250 && WorkRecorder.sWork == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> WorkRecorder.sWork != null);
         JobInfo job = shadowOf((JobScheduler) mApp.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(5000);
         assertEquals(PIOGCMRegistrationIntentService.class.getName(), job.getService().getClassName());
         Intent work = WorkRecorder.sWork.getIntent();
@@ -129,10 +126,7 @@ public class EvdeNorRegistrationTest {
     }
 
     private void awaitRetry(ShadowAlarmManager alarms, long at, long backoff) throws InterruptedException {
-        for (int i = 0; i < 250 && mPrefs.getLong("retry_backoff_time") != backoff; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(backoff, mPrefs.getLong("retry_backoff_time"));
+        TestServer.until(() -> mPrefs.getLong("retry_backoff_time") == backoff);
         assertEquals(at, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 

@@ -107,10 +107,7 @@ public class EvdeNorRequestTest {
     }
 
     private static void await(Recorder recorder, int count) throws InterruptedException {
-        for (int i = 0; i < 250 && recorder.mCount < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestServer.until(() -> recorder.mCount >= count);
         assertEquals(count, recorder.mCount);
     }
 

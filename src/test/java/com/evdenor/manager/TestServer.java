@@ -1,14 +1,21 @@
 package com.evdenor.manager;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * Starts MockWebServer on the port that the shipped config's apiHost names.
+ * Starts MockWebServer on the port that the shipped config's apiHost names, and waits for what
+ * comes back on the main looper.
  */
 final class TestServer {
 
@@ -21,5 +28,15 @@ final class TestServer {
         MockWebServer server = new MockWebServer();
         server.start(HttpUrl.get(new PIOConfiguration(config).getApiHost()).port());
         return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
     }
 }
