@@ -114,9 +114,8 @@ class PIOBadgeManager implements PIOCompletionListener {
     @Override
     public void onSuccess(String responseMessage) {
         showBadgeOnAppIcon(mBadgeCount);
-        // The listener is called without a null check, so a server sync needs a non-null
-        // badgeSyncListener.
-        mBadgeSyncListener.onBadgeSyncedSuccess(responseMessage);
+        if (mBadgeSyncListener != null)
+            mBadgeSyncListener.onBadgeSyncedSuccess(responseMessage);
     }
 
     @Override
@@ -124,6 +123,7 @@ class PIOBadgeManager implements PIOCompletionListener {
         // With force-set, the icon shows the count even when the server sync fails.
         if(mIsForceSetBadge)
             showBadgeOnAppIcon(mBadgeCount);
-        mBadgeSyncListener.onBadgeSyncedFailure(error);
+        if (mBadgeSyncListener != null)
+            mBadgeSyncListener.onBadgeSyncedFailure(error);
     }
 }

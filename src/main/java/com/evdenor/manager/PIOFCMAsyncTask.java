@@ -546,8 +546,11 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         int smallIcon = android.R.drawable.sym_def_app_icon;
         if (intent.hasExtra("badge"))
         {
-            // getIdentifier gives 0 when the payload names no drawable in this package.
-            smallIcon = mContext.getResources().getIdentifier(intent.getStringExtra("badge"), "drawable", mContext.getPackageName());
+            // getIdentifier gives 0 when the payload names no drawable in this package; the
+            // default icon stays then.
+            int badge = mContext.getResources().getIdentifier(intent.getStringExtra("badge"), "drawable", mContext.getPackageName());
+            if (badge != 0)
+                smallIcon = badge;
         }
         else if (PIOAppConfigManager.INSTANCE.getDefaultSmallIcon() != 0)
         {
@@ -747,10 +750,12 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
     private PendingIntent createNotificationAction(Context context, String category, PIOInteractiveNotificationButton button, int notificationCount, String engagementId)
     {
         Intent intent = new Intent(context, EvdeNorActivityLauncher.class);
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // Stacked notifications share id 0 and so request code 0; FLAG_UPDATE_CURRENT gives the
+        // button the newest push's extras.
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 23)
         {
-            flags = PendingIntent.FLAG_ONE_SHOT |
+            flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT |
                     PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -792,6 +797,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             {
                 json += categories + "\n";
             }
+            bufferedReader.close();
 
             if (!TextUtils.isEmpty(json))
             {

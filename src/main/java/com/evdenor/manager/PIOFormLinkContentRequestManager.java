@@ -35,20 +35,18 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
             send(data);
         }
         else {
-            // An empty url fails at once with a null response; the error text is not passed to the
-            // listener.
+            // An empty url fails at once, with the error text as the response.
             notifyCompletionListener(false, null, "Form link is invalid", iamSessionId);
         }
     }
 
     /**
-     * The error argument is unused; on failure listeners get only a response object with a null
-     * body.
+     * On failure the error text is placed in the response field of the failure object.
      */
     private void notifyCompletionListener(boolean flag, String response, String error, String iamSessionId) {
         if (null != mCompletionListener) {
             PIOInternalResponse internalResponse = new PIOInternalResponse();
-            internalResponse.setResponse(response);
+            internalResponse.setResponse(flag ? response : error);
             if (flag) {
                 mCompletionListener.onSuccess(internalResponse, iamSessionId);
             }
@@ -73,8 +71,7 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
             }
             else {
                 PIOLogger.v("PIOIAMReqM oF " + response.getResponse());
-                // On an HTTP failure the server body is passed as the error, so listeners see a
-                // null response body.
+                // On an HTTP failure the server body is passed as the error.
                 notifyCompletionListener(false, null, response.getResponse(), extraInfo);
             }
         }

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -240,6 +241,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
     public void onSuccess(PIOInternalResponse resp) {
         if (resp != null) {
             PIOLogger.d("PIOIAMM oS JsonResponse for IAM Fetch :: " + resp.getResponse());
+            mRetryCount.set(0);
 
             try {
                 // The parse result is discarded. It only checks that the body is valid JSON before
@@ -285,8 +287,8 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
     @PIOGenerated
     private void retryFetch(final String formLinkUrl, final String eventType) {
         // The check uses get() and the increment happens later on another thread, so the bound is
-        // approximate. The counter is never reset in this class, so retries stop permanently after
-        // about six attempts.
+        // approximate. A successful fetch resets the counter, so retries stop after about six
+        // attempts in a row.
         if (mRetryCount.get() <= 5) {
             new Thread(new Runnable() {
                 @PIOGenerated
@@ -350,11 +352,11 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
             PIOLogger.d("[PIOInApp] Fetch HTML content for InApp message, Formlink URL: " +
                     formLinkUrl);
 
-            // Details are stored under the event type as the key. Two messages with the same event
-            // type overwrite each other, so only the last one's details survive until the content
-            // arrives.
-            storeTempIAM(iMessage);
-            fetchFormLinkForIAM(formLinkUrl, iMessage.getIamEventType());
+            // Details are stored under a session id of their own, which comes back with the
+            // content, so two messages with the same event type keep their own details.
+            String iamSessionId = UUID.randomUUID().toString();
+            storeTempIAM(iMessage, iamSessionId);
+            fetchFormLinkForIAM(formLinkUrl, iamSessionId);
         } else {
             PIOLogger.d("[PIOInApp] HTML content URL is not available for the InApp message: " +
                     iMessage.toString());
@@ -419,7 +421,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
         return IAMMessagesList;
     }
 
-    private void storeTempIAM(PIOInAppMessage iInAppMessage) {
+    private void storeTempIAM(PIOInAppMessage iInAppMessage, String iamSessionId) {
         if (iInAppMessage != null) {
             String eventType = iInAppMessage.getIamEventType();
             Set<String> eventActionDetails = new HashSet<String>();
@@ -428,8 +430,9 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
             eventActionDetails.add("_startts" + iInAppMessage.getIamStartTS());
             eventActionDetails.add("_endts" + iInAppMessage.getIamExpiryTS());
             eventActionDetails.add("_actionuri" + iInAppMessage.getIamActionUri());
+            eventActionDetails.add("_eventtype" + eventType);
 
-            mPersistenceManager.putStringSet(eventType, eventActionDetails);
+            mPersistenceManager.putStringSet(iamSessionId, eventActionDetails);
         }
     }
 
@@ -482,6 +485,8 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
                             iam.setStartTS(eventActionDetail.replace("_startts", ""));
                         } else if (eventActionDetail.startsWith("_endts")) {
                             iam.setExpiryTS(eventActionDetail.replace("_endts", ""));
+                        } else if (eventActionDetail.startsWith("_eventtype")) {
+                            iam.setEventType(eventActionDetail.replace("_eventtype", ""));
                         } else if (eventActionDetail.startsWith("_actionuri")) {
                             String actionuri = eventActionDetail.replace("_actionuri", "");
                             // Keeps everything before the first "url" in the action URI and
@@ -502,9 +507,8 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
                 }
 
                 // The temporary details are removed once consumed, so a second response for the
-                // same event type finds nothing and stores no event.
+                // same session finds nothing and stores no event.
                 mPersistenceManager.remove(iEventType);
-                iam.setEventType(iEventType);
                 validateAndStoreEvent(iam);
                 trackInAppMessage(iam);
             }
@@ -523,6 +527,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
                 ": Error reason :: " + iError.getResponse());
 
         PIOLogger.d("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + iError.getResponse());
+        mPersistenceManager.remove(iEventType);
     }
 
     private void validateAndStoreEvent(EvdeNorEventAction iEvent) {

@@ -138,9 +138,13 @@ public class PIOInteractiveNotificationCategory {
             for (PIOInteractiveNotificationButton notificationButton : notificationButtons) {
 
                 // Each button's flat string is reparsed into an object so the array nests objects,
-                // not quoted strings. A button whose flat string is not JSON makes the whole
-                // result null.
-                JSONObject buttonJsonString = new JSONObject(notificationButton.getFlat());
+                // not quoted strings. A button with no flat string (an empty id) or one that is not
+                // JSON makes the whole result null.
+                String flatString = notificationButton.getFlat();
+                if (flatString == null) {
+                    return null;
+                }
+                JSONObject buttonJsonString = new JSONObject(flatString);
 
                 buttonsJsonArray.put(buttonJsonString);
             }

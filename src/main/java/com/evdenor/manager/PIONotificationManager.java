@@ -25,6 +25,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -323,7 +324,9 @@ enum PIONotificationManager implements PIOContextProviderListener {
                     options.inMutable = true;
 
                     //Get Bitmap from url
-                    Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream(), null, options);
+                    InputStream imageStream = imageUrl.openStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
 
                     if (bitmap == null) {
                         PIOLogger.v("PIONM pCJ Error decoding fetched image");
@@ -361,9 +364,9 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-                // The request code comes from the current time so each image gets its own
-                // PendingIntent rather than updating another image's dl extra.
-                PendingIntent imgTapPendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), imgTapIntent, flags);
+                // The request code comes from the current time plus the image's index so each image
+                // gets its own PendingIntent rather than updating another image's dl extra.
+                PendingIntent imgTapPendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis() + currentIndex, imgTapIntent, flags);
                 itemsView.setOnClickPendingIntent(R.id.image, imgTapPendingIntent);
                 views.addView(R.id.carousel, itemsView);
                 currentIndex++;
@@ -507,7 +510,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
         // Centres the dot row. For example, width 400 with 5 dots starts at 200 - 80 = 120, and
         // dots follow at 40 px steps (120, 160 … 280), each with radius 10, placed 19 px above the
         // bottom edge.
-        float startX = ((shortEdge / 2.0f) - ((total * 32.0f) / 2.0f));
+        float startX = ((shortEdge / 2.0f) - (((total - 1) * 40.0f) / 2.0f));
         final float y = longEdge - 19;
         final Paint currentImagePaint = new Paint();
         currentImagePaint.setColor(Color.argb(178, 238, 238, 238));

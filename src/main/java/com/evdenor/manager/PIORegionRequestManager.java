@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,9 +24,10 @@ class PIORegionRequestManager extends PIORequestManager {
     private Context mContext;
     private Handler mThreadHandler;
     /**
-     * Holds only the most recently sent payload; a 429 retry resends this value.
+     * Each sent payload under its request's extra data until the response comes; a 429 retry
+     * resends the payload of the request that got it.
      */
-    private String mPayloadInfo;
+    private final Map<String, String> mPayloadInfo = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Override
     public void init(Context applicationContext) {
@@ -35,7 +38,7 @@ class PIORegionRequestManager extends PIORequestManager {
         if (null == mCompletionListeners) {
             mCompletionListeners = new CopyOnWriteArrayList<>();
         }
-        // Counts retries since init; nothing else in this class resets it.
+        // Counts retries since init or the last success.
         mRetryCount = new AtomicInteger();
         mRetryCount.set(0);
 
@@ -63,8 +66,6 @@ class PIORegionRequestManager extends PIORequestManager {
 
         String requestUrl = getRequestUrl();
 
-        mPayloadInfo = payloadInfo;
-
         PIOLogger.d("PIORRM sR url ::" + requestUrl);
         PIOLogger.d("PIORRM sR payloadInfo ::" + payloadInfo);
 
@@ -78,10 +79,11 @@ class PIORegionRequestManager extends PIORequestManager {
             parameterMap.put("httpRequestContentType", "application/json;charset=utf-8");
             parameterMap.put("httpRequestType", "POST");
 
-            // The region id and event type ride along as CSV extra data and are split back out in
-            // onResponse.
-            String values = PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString()});
+            // The region id, event type and a request id ride along as CSV extra data and are split
+            // back out in onResponse.
+            String values = PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString(), UUID.randomUUID().toString()});
             parameterMap.put("httpRequestExtraData", values);
+            mPayloadInfo.put(values, payloadInfo);
 
             send(parameterMap);
         }
@@ -90,6 +92,7 @@ class PIORegionRequestManager extends PIORequestManager {
     @Override
     public void onResponse(PIOInternalResponse response) {
         if (null != response && null != mCompletionListeners) {
+            String payloadInfo = mPayloadInfo.remove(response.getExtra());
             for (PIORegionRequestCompletionListener listener : mCompletionListeners) {
  
                 String regionId = null;
@@ -100,9 +103,9 @@ class PIORegionRequestManager extends PIORequestManager {
                 // data
                 if (!TextUtils.isEmpty(response.getExtra())) {
                     String[] array = PIOCommonUtils.csvToArray(response.getExtra());
-                    // Anything other than exactly two fields leaves the region id and event type
+                    // Anything other than exactly three fields leaves the region id and event type
                     // null for the listener.
-                    if (null != array && array.length == 2) {
+                    if (null != array && array.length == 3) {
                         regionId = array[0];
                         String eventType = array[1];
                         if (eventType.startsWith("$")) {
@@ -120,9 +123,10 @@ class PIORegionRequestManager extends PIORequestManager {
                     PIOLogger.v("PIORReqM oF " + response.getResponse());
  
                     if (response.getResponseCode() == 429) {
-                        // Runs once per registered listener, and the listener gets no callback for
-                        // the 429 itself.
-                        retryFetch(mPayloadInfo, regionId, regionEventType);
+                        // Runs once for all listeners, and no listener gets a callback for the 429
+                        // itself.
+                        retryFetch(payloadInfo, regionId, regionEventType);
+                        break;
                     } else {
                         PIORegionException.ERROR_INVALID_RESPONSE_STATUS.setErrorDescription("Error Response: " +
                                 response.getResponse());
@@ -130,6 +134,7 @@ class PIORegionRequestManager extends PIORequestManager {
                     }
                 } else {
                     PIOLogger.v("PIORReqM oS " + response.getResponse());
+                    mRetryCount.set(0);
                     listener.onRegionRequestComplete(response, regionId, regionEventType, null);
                 }
             }
@@ -142,8 +147,8 @@ class PIORegionRequestManager extends PIORequestManager {
     }
  
     private void retryFetch(final String payloadInfo, final String regionId, final PIORegionEventType regionEventType) {
-        // Counts 0 to 3 pass, so there are at most four retries when each increment lands before
-        // the next check. After that, a 429 is dropped without any callback.
+        // Counts 0 to 3 pass, so there are at most four retries in a row when each increment lands
+        // before the next check. After that, a 429 is dropped without any callback.
         if (mRetryCount.get() <= 3) {
             // Retry sending the request:
             // wait for the computed period of time and then send the request

@@ -94,6 +94,10 @@ public class EvdeNorBadgeTest {
         assertEquals("fail busy", mSynced.get(2));
         assertEquals(Arrays.asList(3, 5), shown());
         assertEquals(5, mBadge.getBadgeCount());
+
+        mServer.enqueue(new MockResponse().setBody("synced"));
+        mBadge.setBadgeCount(6, false, true, null);
+        TestServer.until(() -> shown().contains(6));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EvdeNorNotificationButtonsTest {
 
     private NotificationManager mManager;
+    private int mPushes;
 
     @Test
     public void categoriesGiveActionsAndTapCancels() throws Exception {
@@ -36,6 +37,8 @@ public class EvdeNorNotificationButtonsTest {
         assertFalse(nm.addInteractiveNotificationCategory(category("", "a", "A")));
         assertFalse(nm.addInteractiveNotificationCategory(category("SHOP")));
         assertFalse(nm.addInteractiveNotificationCategory(category("SHOP", "a", "A", "a", "B")));
+        nm.addInteractiveNotificationCategory(category("NOID", "", "A"));
+        assertNull(nm.getInteractiveNotificationCategory("NOID"));
         assertTrue(nm.addInteractiveNotificationCategory(category("OLD", "x", "X")));
         assertTrue(nm.deleteInteractiveNotificationCategory("OLD"));
         assertFalse(nm.deleteInteractiveNotificationCategory("OLD"));
@@ -59,6 +62,13 @@ public class EvdeNorNotificationButtonsTest {
         assertNull(shadowOf(mManager).getNotification(1));
         assertNotNull(shadowOf(mManager).getNotification(2));
 
+        // Stacked pushes share id 0; the newer push's buttons carry its own engagement id.
+        PIOAppConfigManager.INSTANCE.setNotificationStacked(true);
+        push("SHOP", 0);
+        push("SHOP", 0);
+        TestServer.until(() -> "e5".equals(shadowOf(shadowOf(mManager).getNotification(0).actions[0].actionIntent)
+                .getSavedIntent().getStringExtra("ei")));
+
         nm.deleteAllInteractiveNotificationCategories();
         assertNull(nm.getInteractiveNotificationCategory("SHOP"));
     }
@@ -79,7 +89,7 @@ public class EvdeNorNotificationButtonsTest {
         Bundle push = new Bundle();
         push.putString("rsys_src", "orcl");
         push.putString("alert", "Hello");
-        push.putString("ei", "e1");
+        push.putString("ei", "e" + ++mPushes);
         push.putString("orcl_category", category);
         push.putString("orcl_btns", "[{\"id\":\"buy\",\"action\":\"app://buy\"},{\"id\":\"yes\"}]");
         PIONotificationManager.INSTANCE.handleMessage(new RemoteMessage(push));

@@ -46,7 +46,8 @@ public class EvdeNorPushNotificationTest extends EvdeNorPushBase {
         PIOAppConfigManager.INSTANCE.setDefaultSmallIcon(android.R.drawable.star_on);
         push("alert", "b", "title", "Six");
         assertEquals(android.R.drawable.star_on, await(6, "Six").getSmallIcon().getResId());
-        assertEquals(6, PIOAppConfigManager.INSTANCE.getNotificationCount());
+        push("alert", "b", "title", "Seven", "badge", "no_such_drawable");
+        assertEquals(android.R.drawable.sym_def_app_icon, await(7, "Seven").getSmallIcon().getResId());
 
         PIOAppConfigManager.INSTANCE.setNotificationStacked(true);
         PIOAppConfigManager.INSTANCE.setSmallIconColor(Color.RED);
@@ -56,8 +57,8 @@ public class EvdeNorPushNotificationTest extends EvdeNorPushBase {
         Notification n = await(0, "Second");
         assertEquals(Color.RED, n.color);
         assertEquals(Icon.TYPE_BITMAP, n.getSmallIcon().getType());
-        assertEquals(3, sPosted.size());
-        assertEquals(6, PIOAppConfigManager.INSTANCE.getNotificationCount());
+        assertEquals(4, sPosted.size());
+        assertEquals(7, PIOAppConfigManager.INSTANCE.getNotificationCount());
     }
 
     @Test

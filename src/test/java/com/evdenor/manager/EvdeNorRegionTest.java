@@ -8,6 +8,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -127,18 +131,43 @@ public class EvdeNorRegionTest {
         awaitReport("g2", GEOFENCE_ENTRY, PIORegionException.ERROR_INVALID_RESPONSE_STATUS);
         assertTrue(PIORegionException.ERROR_INVALID_RESPONSE_STATUS.getErrorDescription().contains("server down"));
 
-        mServer.enqueue(new MockResponse().setResponseCode(429));
-        mServer.enqueue(new MockResponse().setResponseCode(200));
+        // Beacon exits get the codes queued here, everything else 200.
+        Deque<Integer> exitCodes = new ArrayDeque<>(List.of(429));
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                boolean exit = r.getBody().clone().readUtf8().contains("BEACON_EXIT");
+                return new MockResponse().setResponseCode(exit && !exitCodes.isEmpty() ? exitCodes.poll() : 200);
+            }
+        });
+        // The exit's 429 comes back after the entry was sent, and only the exit is resent.
         mManager.onBeaconRegionExited(beacon("b2", "Door", null), mListener);
-        String first = mServer.takeRequest(5, SECONDS).getBody().readUtf8();
+        mManager.onGeoRegionEntered(geo("g3", "Gate", null), mListener);
+        String exit = null;
+        for (int i = 0; i < 2; i++) {
+            String body = mServer.takeRequest(5, SECONDS).getBody().readUtf8();
+            exit = body.contains("BEACON_EXIT") ? body : exit;
+        }
+        awaitReport("g3", GEOFENCE_ENTRY, null);
         Looper main = Looper.getMainLooper();
         TestServer.until(() -> shadowOf(main).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         shadowOf(main).idleFor(Duration.ofMillis(999));
         assertNull(mServer.takeRequest(200, MILLISECONDS));
         assertTrue(mReports.isEmpty());
         shadowOf(main).idleFor(Duration.ofMillis(1));
-        assertEquals(first, mServer.takeRequest(5, SECONDS).getBody().readUtf8());
+        assertEquals(exit, mServer.takeRequest(5, SECONDS).getBody().readUtf8());
         awaitReport("b2", BEACON_EXIT, null);
+
+        // That success restarts the count, so four more 429s in a row are still resent.
+        exitCodes.addAll(List.of(429, 429, 429, 429));
+        mManager.onBeaconRegionExited(beacon("b3", "Door", null), mListener);
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(mServer.takeRequest(5, SECONDS));
+            TestServer.until(() -> !mReports.isEmpty()
+                    || shadowOf(main).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+            shadowOf(main).runToEndOfTasks();
+        }
+        awaitReport("b3", BEACON_EXIT, null);
     }
 
     private static PIOGeoRegion geo(String id, String name, Map<String, String> extra) {
