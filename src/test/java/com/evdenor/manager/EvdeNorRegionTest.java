@@ -17,12 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -132,7 +132,7 @@ public class EvdeNorRegionTest {
         assertTrue(PIORegionException.ERROR_INVALID_RESPONSE_STATUS.getErrorDescription().contains("server down"));
 
         // Beacon exits get the codes queued here, everything else 200.
-        Deque<Integer> exitCodes = new ArrayDeque<>(List.of(429));
+        Deque<Integer> exitCodes = new ConcurrentLinkedDeque<>(List.of(429));
         mServer.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
