@@ -285,7 +285,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
     }
 
     @PIOGenerated
-    private void retryFetch(final String formLinkUrl, final String eventType) {
+    private void retryFetch(final String formLinkUrl, final String iamSessionId) {
         // The check uses get() and the increment happens later on another thread, so the bound is
         // approximate. A successful fetch resets the counter, so retries stop after about six
         // attempts in a row.
@@ -306,8 +306,8 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
                             // true for the retried fetch.
                             setNextRequestTime(null);
 
-                            if (!TextUtils.isEmpty(formLinkUrl) && !TextUtils.isEmpty(eventType))
-                                fetchFormLinkForIAM(formLinkUrl, eventType);
+                            if (!TextUtils.isEmpty(formLinkUrl) && !TextUtils.isEmpty(iamSessionId))
+                                fetchFormLinkForIAM(formLinkUrl, iamSessionId);
 
                             fetchInAppMessages();
                         }
@@ -445,12 +445,12 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
         return formLinkUrl;
     }
 
-    private void fetchFormLinkForIAM(String iFormLinkUrl, String iEventType) {
+    private void fetchFormLinkForIAM(String iFormLinkUrl, String iSessionId) {
         PIOLogger.i("PIOIAMM fFLIAM formLinkUrl :" + iFormLinkUrl);
 
         if (!TextUtils.isEmpty(iFormLinkUrl)) {
             mFormLinkContentRequestManager.fetchContentForFormLinkURL(iFormLinkUrl,
-                    iEventType);
+                    iSessionId);
         } else {
             PIOLogger.d("[PIOInApp] Formlink URL not available to fetch the content.");
         }
@@ -461,18 +461,18 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
      * Formlink get html completion handler.
      */
     @Override
-    public void onSuccess(PIOInternalResponse resp, final String iEventType) {
+    public void onSuccess(PIOInternalResponse resp, final String iSessionId) {
 
         // resp is dereferenced here before the null check further down, so a null response throws
         // at this point.
-        PIOLogger.d("PIOIAMM oS FormlinkResp ::" + resp.getResponse() + "EventType ::" + iEventType);
+        PIOLogger.d("PIOIAMM oS FormlinkResp ::" + resp.getResponse() + "EventType ::" + iSessionId);
 
         PIOLogger.d("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + resp.getResponse());
 
         EvdeNorEventAction iam = new EvdeNorEventAction();
 
-        if (resp != null && iEventType != null) {
-            Set<String> eventActionDetails = mPersistenceManager.getStringSet(iEventType);
+        if (resp != null && iSessionId != null) {
+            Set<String> eventActionDetails = mPersistenceManager.getStringSet(iSessionId);
 
             if (eventActionDetails != null && eventActionDetails.size() > 0) {
                 List<String> eventActionDetailsList = new ArrayList<>(eventActionDetails);
@@ -508,7 +508,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
 
                 // The temporary details are removed once consumed, so a second response for the
                 // same session finds nothing and stores no event.
-                mPersistenceManager.remove(iEventType);
+                mPersistenceManager.remove(iSessionId);
                 validateAndStoreEvent(iam);
                 trackInAppMessage(iam);
             }
@@ -519,15 +519,15 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
      * Error handling for FormLinkFetchReq completion.
      *
      * @param iError
-     * @param iEventType
+     * @param iSessionId
      */
     @Override
-    public void onFailure(PIOInternalResponse iError, String iEventType) {
-        PIOLogger.d("Error occurred while fetching formlink for eventType :: " + iEventType +
+    public void onFailure(PIOInternalResponse iError, String iSessionId) {
+        PIOLogger.d("Error occurred while fetching formlink for eventType :: " + iSessionId +
                 ": Error reason :: " + iError.getResponse());
 
         PIOLogger.d("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + iError.getResponse());
-        mPersistenceManager.remove(iEventType);
+        mPersistenceManager.remove(iSessionId);
     }
 
     private void validateAndStoreEvent(EvdeNorEventAction iEvent) {

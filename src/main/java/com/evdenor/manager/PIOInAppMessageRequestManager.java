@@ -62,10 +62,10 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
     /**
      * On failure, listeners see the error text as the body, with the server's response code.
      */
-    private void notifyCompletionListener(boolean result, String responseData, String response,  String iContentType, int responseCode) {
+    private void notifyCompletionListener(boolean result, String responseData, String error,  String iContentType, int responseCode) {
         if (mCompletionListener != null) {
             PIOInternalResponse resp = new PIOInternalResponse();
-            resp.setResponse(result ? responseData : response);
+            resp.setResponse(result ? responseData : error);
             resp.setResponseCode(responseCode);
             resp.setContentType(iContentType);
                 if (result) {
