@@ -217,7 +217,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
     @PIOGenerated
     void fetchMessages() {
         PIOLogger.v("PIOMCM fM fetching messages ");
-        PIOLogger.d("[PIOMessageCenter] Fetch messages for MessageCenter: " + "ORCL_RI_ALL");
+        PIOLogger.d("[PIOMessageCenter] Fetch messages for MessageCenter: ORCL_RI_ALL");
 
         // The disabled check comes first, so expired rows are not purged while the feature is off.
         if (!isMessageCenterEnabled()) {
@@ -401,8 +401,8 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
         // This purge uses the local expiry_datetime (fetch time plus 15 or 30 days), not the
         // server's expiry_ts. Queries in fetchMessagesForMessageCenter filter on expiry_ts
         // separately.
-        PIODBStore.getInstance(mContext).delete("InboxMessage", "DELETE FROM " + "InboxMessage" + " WHERE datetime('now') > datetime(expiry_datetime)");
-        PIODBStore.getInstance(mContext).delete("FormLink", "DELETE FROM " + "FormLink" + " WHERE datetime('now') > datetime(expiry_datetime)");
+        PIODBStore.getInstance(mContext).delete("InboxMessage", "DELETE FROM InboxMessage WHERE datetime('now') > datetime(expiry_datetime)");
+        PIODBStore.getInstance(mContext).delete("FormLink", "DELETE FROM FormLink WHERE datetime('now') > datetime(expiry_datetime)");
     }
 
     /**
@@ -521,13 +521,13 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
      *
      * @param response
      *            response from server containing fetched MessageCenter messages JSON
-     * @param nextRequestTS
+     * @param fetchTimeStamp
      *            timeStamp of this fetch, used for the fetch and expiry datetimes of the stored messages
      * @param requestApiKey
      *            apiKey for the request made. This will be matched with the one configured in app
      */
     @PIOGenerated
-    private void saveMessages(String response, String nextRequestTS, String requestApiKey) {
+    private void saveMessages(String response, String fetchTimeStamp, String requestApiKey) {
         PIOLogger.v("PIOMCM sM request apiKey: " + requestApiKey);
 
         String localApiKey = PIOConfigurationManager.INSTANCE.getApiKey();
@@ -607,8 +607,8 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                     // Example: a fetch at 2024-01-01T10:00:00+00:00 stores expiry_datetime
                     // 2024-01-16 for the message and 2024-01-31 for its form link. Form links
                     // outlive their messages so rich content stays reachable.
-                    cv.put("expiry_datetime", computeExpiryDate(nextRequestTS, 15));
-                    cv.put("fetch_datetime", nextRequestTS);
+                    cv.put("expiry_datetime", computeExpiryDate(fetchTimeStamp, 15));
+                    cv.put("fetch_datetime", fetchTimeStamp);
                     
                     // insertOrReplace means a re-fetched message overwrites its earlier row,
                     // assuming id is the table's key. A missing id is stored as an empty value.
@@ -617,7 +617,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                     ContentValues formLinkCV = new ContentValues();
                     formLinkCV.put("messageID", id);
                     formLinkCV.put("form_link", formLink);
-                    formLinkCV.put("expiry_datetime", computeExpiryDate(nextRequestTS, 30));
+                    formLinkCV.put("expiry_datetime", computeExpiryDate(fetchTimeStamp, 30));
 
                     PIODBStore.getInstance(mContext).insertOrReplace("FormLink", formLinkCV);
 
@@ -650,12 +650,12 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
      * @return formatted date on which the message will expire
      */
     @PIOGenerated
-    private String computeExpiryDate(String nextRequestTimeStamp, int expiryDays) {
+    private String computeExpiryDate(String fetchTimeStamp, int expiryDays) {
         Calendar cal = Calendar.getInstance();
         try {
             // A parse failure leaves the calendar at the current time, so expiry falls back to now
             // plus expiryDays.
-            cal.setTime(PIOCommonUtils.getDate(nextRequestTimeStamp, "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
+            cal.setTime(PIOCommonUtils.getDate(fetchTimeStamp, "yyyy-MM-dd'T'HH:mm:ssZZZZZ"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -749,7 +749,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
 
             // Example: a 2500-character string is logged as chunks of 1000, 1000 and 500.
             for (int i = 0; i < stringToBeLogged.length(); i += CHUNK_SIZE) {
-                PIOLogger.v((Object[]) new String[] { stringToBeLogged.substring(i, Math.min(stringToBeLogged.length(), i + CHUNK_SIZE)) });
+                PIOLogger.v(stringToBeLogged.substring(i, Math.min(stringToBeLogged.length(), i + CHUNK_SIZE)));
             }
 
         }
