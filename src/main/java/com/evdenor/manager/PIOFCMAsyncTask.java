@@ -150,22 +150,21 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                         long alarmTime = currentTime + backoffTime;
 
                         Intent alarmIntent = new Intent("com.evdenor.manager.push.intent.RETRY");
-                        PendingIntent pIntent = null;
                         int flags = 0;
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             flags |= PendingIntent.FLAG_IMMUTABLE;
                         }
                         // Request code 0 and the fixed RETRY action give the same PendingIntent on
                         // every failure, so AlarmManager.set replaces an earlier pending retry
                         // instead of adding another.
-                        pIntent = PendingIntent.getBroadcast(mContext, 0, alarmIntent, flags);
+                        PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, alarmIntent, flags);
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         // ELAPSED_REALTIME uses the same clock as alarmTime and does not wake the
                         // device; the retry fires once it is awake.
                         alarmManager.set(AlarmManager.ELAPSED_REALTIME, alarmTime, pIntent);
 
-                        PIOLogger.e("PIOFCMAT oHW Push source registration error. Not available. " + "Retrying in " + backoffTime + " MS");
+                        PIOLogger.e("PIOFCMAT oHW Push source registration error. Not available. Retrying in " + backoffTime + " MS");
 
                         backoffTime = backoffTime * 2; // Doubles the backoff time, with a max limit of 4 hrs
 
@@ -265,8 +264,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 String intentPayload = intentToString(intent);
                 PIOLogger.d("[PIOEngagement] Received push with payload: " + intentPayload);
                 EvdeNorPersistenceManager persistenceManager = new EvdeNorPersistenceManager(mContext.getApplicationContext());
-                String pushSource;
-                pushSource = persistenceManager.getString("notification_service");
+                String pushSource = persistenceManager.getString("notification_service");
                 // Only a persisted service of GCM, in any case, is passed on; registration above
                 // reads the service from PIOConfigurationManager instead.
                 if (!TextUtils.isEmpty(pushSource)) //Check if any push service is registered
@@ -305,7 +303,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
                     // From API 21 service intents must be explicit, so the implicit ADM intent is
                     // resolved to a concrete component first.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         retryIntent = PIOCommonUtils.createExplicitFromImplicitIntent(mContext, retryIntent);
                     }
@@ -315,12 +313,11 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 // yields null.
                 if (retryIntent != null)
                 {
-                    PendingIntent pendIntent = null;
                     int intentFlag = 0;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         intentFlag |= PendingIntent.FLAG_IMMUTABLE;
 
-                    pendIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), intentFlag);
+                    PendingIntent pendIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), intentFlag);
                     retryIntent.putExtra("app", pendIntent);
                     // JobIntentService needs the same job id on every enqueue for a given service
                     // class; 5000 is that id.
@@ -364,16 +361,16 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         if (intent.hasExtra("p_event_action"))
         {
             PIOLogger.v("PIOFCMAT hM intent hasExtra - EvdeNorConstants.PUSH_KEY_EVENT_ACTION)");
-            EvdeNorPushHandler evdeNorProxyManager = EvdeNorPushHandler.INSTANCE;
+            EvdeNorPushHandler pushHandler = EvdeNorPushHandler.INSTANCE;
 
             EvdeNorLocalEventProcessor instance = EvdeNorLocalEventProcessor.getInstance(mContext);
             // Registers the local event processor once, so repeat pushes do not add it twice.
-            if (!evdeNorProxyManager.hasRegisteredListener(instance))
+            if (!pushHandler.hasRegisteredListener(instance))
             {
-                evdeNorProxyManager.registerPushMessageListener(instance);
+                pushHandler.registerPushMessageListener(instance);
             }
 
-            evdeNorProxyManager.handlePushMessage(mContext, intent);
+            pushHandler.handlePushMessage(mContext, intent);
             return;
         }
         else if (intent.hasExtra("mc_badge"))
@@ -509,8 +506,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
         PIOAppConfigManager.INSTANCE.init(mContext);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        String title = "";
-        title = getNotificationTitle(intent);
+        String title = getNotificationTitle(intent);
         String message = "";
         if (intent.hasExtra("alert"))
             message = intent.getStringExtra("alert");
@@ -535,7 +531,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         else
             intentFlags = PendingIntent.FLAG_ONE_SHOT;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             intentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
@@ -666,8 +662,8 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                     for (PIOInteractiveNotificationButton button : predefinedCategory.getInteractiveNotificationButtons())
                     {
                         PIOLogger.v("PIOFCMAT nU button: " + button.getId());
-                        PendingIntent pendingIntent1 = createNotificationAction(context, category, button, notificationCount, intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
-                        builder.addAction(0, button.getLabel(), pendingIntent1);
+                        PendingIntent actionIntent = createNotificationAction(context, category, button, notificationCount, intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
+                        builder.addAction(0, button.getLabel(), actionIntent);
                     }
                 }
                 else if (interactiveNotificationCategory != null)
@@ -704,8 +700,8 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
                             for (PIOInteractiveNotificationButton button : parentCategory.getInteractiveNotificationButtons())
                             {
-                                PendingIntent pendingIntent1 = createNotificationAction(context, category, button, notificationCount, intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
-                                builder.addAction(0, button.getLabel(), pendingIntent1);
+                                PendingIntent actionIntent = createNotificationAction(context, category, button, notificationCount, intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
+                                builder.addAction(0, button.getLabel(), actionIntent);
                             }
                         }
                     }
@@ -753,7 +749,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         // Stacked notifications share id 0 and so request code 0; FLAG_UPDATE_CURRENT gives the
         // button the newest push's extras.
         int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT |
                     PendingIntent.FLAG_IMMUTABLE;
@@ -769,7 +765,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         // button's PendingIntent separate from its siblings in the same notification.
         intent.setAction(button.getId());
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, (int) (notificationCount * (int) (Math.random() * 5000)), intent, flags);
+                PendingIntent.getActivity(context, notificationCount * (int) (Math.random() * 5000), intent, flags);
 
         return pendingIntent;
     }
@@ -894,12 +890,12 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         List<PIOInteractiveNotificationButton> actionsFromJSON = interactiveNotificationCategory.getInteractiveNotificationButtons();
         if (!TextUtils.isEmpty(category))
         {
-            for (PIOInteractiveNotificationCategory interactiveNotificationCategory1 : categoryList)
+            for (PIOInteractiveNotificationCategory predefinedCategory : categoryList)
             {
-                if (category.equalsIgnoreCase(interactiveNotificationCategory1.getCategory()))
+                if (category.equalsIgnoreCase(predefinedCategory.getCategory()))
                 {
                     PIOLogger.v("Button comparison");
-                    for (PIOInteractiveNotificationButton rchBtn : interactiveNotificationCategory1.getInteractiveNotificationButtons())
+                    for (PIOInteractiveNotificationButton rchBtn : predefinedCategory.getInteractiveNotificationButtons())
                     {
                         for (PIOInteractiveNotificationButton button : actionsFromJSON)
                         {
@@ -912,7 +908,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                     }
 
                     PIOLogger.v("Ispredefined category");
-                    return interactiveNotificationCategory1;
+                    return predefinedCategory;
                 }
             }
         }
