@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -279,7 +280,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
             //Before Android O
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Set the length (seconds to milliseconds) of the Timeout for the image flipping (< Android 8.0)
-                views.setInt(R.id.carousel, "setFlipInterval", (to) * 1000);
+                views.setInt(R.id.carousel, "setFlipInterval", to * 1000);
             }
 
             if (images == null) {
@@ -342,11 +343,11 @@ enum PIONotificationManager implements PIOContextProviderListener {
             //the images received and added in linkedhashmap should be the count
             imageCount = carouselImages.size();
             int currentIndex = 1; //index of current image carousel
-            Iterator it = carouselImages.entrySet().iterator();
+            Iterator<Map.Entry<Bitmap, String>> it = carouselImages.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry) it.next();
-                Bitmap image = (Bitmap) pair.getKey();
-                String deeplink = (String) pair.getValue();
+                Map.Entry<Bitmap, String> pair = it.next();
+                Bitmap image = pair.getKey();
+                String deeplink = pair.getValue();
                 RemoteViews itemsView = new RemoteViews(mContext.getPackageName(), R.layout.item_carousel);
                 // Add the image and its dots to the carousel view
                 image = resize(image);
@@ -454,7 +455,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
      */
     @PIOGenerated void handleImageClick(Context context, Intent intent) {
         if (intent.hasExtra("dl")) {
-            Intent dl;
+            Intent launchIntent;
             //Cancel the notification
             int notificationId = intent.getIntExtra("notificationId", -1);
             NotificationManagerCompat notificationMgr = NotificationManagerCompat.from(mContext);
@@ -468,19 +469,19 @@ enum PIONotificationManager implements PIOContextProviderListener {
             PIOLogger.v("PIONM hIC Launching " + deeplink);
             // An empty deeplink falls back to launching the app with the push payload as extras.
             if (!TextUtils.isEmpty(deeplink)) {
-                dl = new Intent(Intent.ACTION_VIEW);
-                dl.setData(Uri.parse(deeplink));
-                dl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent = new Intent(Intent.ACTION_VIEW);
+                launchIntent.setData(Uri.parse(deeplink));
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                dl = new Intent(mContext, EvdeNorActivityLauncher.class);
-                dl.putExtra("evdeNorLaunchSource", "pushNotification");
-                dl.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent = new Intent(mContext, EvdeNorActivityLauncher.class);
+                launchIntent.putExtra("evdeNorLaunchSource", "pushNotification");
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 //If deeplink is not available add payload as extras
-                dl.putExtras(intent);
+                launchIntent.putExtras(intent);
             }
 
             try {
-                context.startActivity(dl);
+                context.startActivity(launchIntent);
             } catch (ActivityNotFoundException ae) {
                 PIOLogger.v("PIONM hIC " + ae.getMessage());
             }
@@ -504,14 +505,14 @@ enum PIONotificationManager implements PIOContextProviderListener {
 
     @PIOGenerated private Bitmap addDotsToImage(Bitmap image, int current, int total) {
         final Canvas canvas = new Canvas(image);
-        final int shortEdge = canvas.getWidth();
-        final int longEdge = canvas.getHeight();
+        final int width = canvas.getWidth();
+        final int height = canvas.getHeight();
 
         // Centres the dot row. For example, width 400 with 5 dots starts at 200 - 80 = 120, and
         // dots follow at 40 px steps (120, 160 … 280), each with radius 10, placed 19 px above the
         // bottom edge.
-        float startX = ((shortEdge / 2.0f) - (((total - 1) * 40.0f) / 2.0f));
-        final float y = longEdge - 19;
+        float startX = ((width / 2.0f) - (((total - 1) * 40.0f) / 2.0f));
+        final float y = height - 19;
         final Paint currentImagePaint = new Paint();
         currentImagePaint.setColor(Color.argb(178, 238, 238, 238));
         currentImagePaint.setAntiAlias(true);
@@ -535,7 +536,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
         // Only the height is converted from dp to pixels. For example, densityDpi 320 gives 384.
         // An 800x400 image (ratio 2) then becomes 384x192, and a 400x800 image (ratio 0.5) becomes
         // 192x384.
-        maxHeight = (maxHeight * density) / 160;
+        maxHeight = (maxHeight * density) / DisplayMetrics.DENSITY_DEFAULT;
         float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
         if (((float) maxWidth / (float) maxHeight) > aspectRatio) {
             maxWidth = (int) ((float) maxHeight * aspectRatio);
