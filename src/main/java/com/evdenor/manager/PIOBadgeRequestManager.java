@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class PIOBadgeRequestManager extends PIORequestManager {
 
         // Only 200 counts as success; any other code, including other 2xx codes, goes to onFailure
         // with the response body as the error.
-        if(response.getResponseCode() == 200)
+        if(response.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             notifyCompletionListener(true,response.getResponse(),null);
         }

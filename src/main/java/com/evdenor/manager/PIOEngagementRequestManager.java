@@ -105,8 +105,7 @@ class PIOEngagementRequestManager extends PIORequestManager {
 
     @Override
     protected  String getRequestUrl() {
-        String requestURL = getRequestUrl(EvdeNorHttpRequestType.TYPE_ENGAGEMENT);
-        return requestURL;
+        return getRequestUrl(EvdeNorHttpRequestType.TYPE_ENGAGEMENT);
     }
 
     @Override

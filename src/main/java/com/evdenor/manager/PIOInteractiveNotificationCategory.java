@@ -144,9 +144,9 @@ public class PIOInteractiveNotificationCategory {
                 if (flatString == null) {
                     return null;
                 }
-                JSONObject buttonJsonString = new JSONObject(flatString);
+                JSONObject buttonJsonObject = new JSONObject(flatString);
 
-                buttonsJsonArray.put(buttonJsonString);
+                buttonsJsonArray.put(buttonJsonObject);
             }
 
             jsonObject.put("orcl_btns", buttonsJsonArray);

@@ -371,22 +371,22 @@ class PIORegionManager implements PIORegionRequestCompletionListener {
                 }
             }
         } else if (region instanceof PIOBeaconRegion) {
-            PIOBeaconRegion geoRegion = (PIOBeaconRegion) region;
-            if (!isValidStringLength(geoRegion.getBeaconName())
-                    || !isValidStringLength(geoRegion.getBeaconId())
-                    || !isValidStringLength(geoRegion.getZoneName())
-                    || !isValidStringLength(geoRegion.getZoneId())
-                    || !isValidStringLength(geoRegion.getSource())
-                    || !isValidStringLength(geoRegion.getBeaconProximity())
-                    || !isValidStringLength(geoRegion.getBeaconTag())
-                    || !isValidStringLength(geoRegion.getEddyStoneID1())
-                    || !isValidStringLength(geoRegion.getEddyStoneID2())
-                    || !isValidStringLength(geoRegion.getiBeaconUUID())) {
+            PIOBeaconRegion beaconRegion = (PIOBeaconRegion) region;
+            if (!isValidStringLength(beaconRegion.getBeaconName())
+                    || !isValidStringLength(beaconRegion.getBeaconId())
+                    || !isValidStringLength(beaconRegion.getZoneName())
+                    || !isValidStringLength(beaconRegion.getZoneId())
+                    || !isValidStringLength(beaconRegion.getSource())
+                    || !isValidStringLength(beaconRegion.getBeaconProximity())
+                    || !isValidStringLength(beaconRegion.getBeaconTag())
+                    || !isValidStringLength(beaconRegion.getEddyStoneID1())
+                    || !isValidStringLength(beaconRegion.getEddyStoneID2())
+                    || !isValidStringLength(beaconRegion.getiBeaconUUID())) {
                 return false;
             }
 
-            if (geoRegion.getExtra() != null) {
-                for (Map.Entry<String, String> entry : geoRegion.getExtra().entrySet()) {
+            if (beaconRegion.getExtra() != null) {
+                for (Map.Entry<String, String> entry : beaconRegion.getExtra().entrySet()) {
                     String extraEntry = entry.getValue();
                     if (!isValidStringLength(extraEntry)) {
                         return false;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -118,8 +119,8 @@ class PIORegionRequestManager extends PIORequestManager {
                 }
  
                 // Both 200 and 202 count as success.
-                if (response.getResponseCode() != 200 &&
-                        response.getResponseCode() != 202) {
+                if (response.getResponseCode() != HttpURLConnection.HTTP_OK &&
+                        response.getResponseCode() != HttpURLConnection.HTTP_ACCEPTED) {
                     PIOLogger.v("PIORReqM oF " + response.getResponse());
  
                     if (response.getResponseCode() == 429) {
