@@ -211,7 +211,7 @@ public enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallb
         Intent intent = activity.getIntent();
         if (intent != null) {
             String action = intent.getAction();
-            Set<String> intentFlags = intent.getCategories();
+            Set<String> intentCategories = intent.getCategories();
 
             PIOLogger.v("PIOALM cIAMD action: " + action);
 
@@ -222,9 +222,9 @@ public enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallb
                     action.equalsIgnoreCase(Intent.ACTION_VIEW)
                             || action.contains(".NOTIFICATIONPRESSED")
                             || (action.equalsIgnoreCase(Intent.ACTION_MAIN)
-                            && intentFlags != null
-                            && !intentFlags.isEmpty()
-                            && intentFlags.contains(Intent.CATEGORY_LAUNCHER))
+                            && intentCategories != null
+                            && !intentCategories.isEmpty()
+                            && intentCategories.contains(Intent.CATEGORY_LAUNCHER))
             )) {
 
                 Bundle extras = intent.getExtras();

@@ -228,9 +228,9 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
         } else {
             PIOLogger.v("PIOIAMM fIAM In App Msgs fetch is disabled");
 
-            PIOLogger.d(("[PIOInApp] Not making In-App messages fetch request as In-App fetch is not enabled or SDK not configured." +
+            PIOLogger.d("[PIOInApp] Not making In-App messages fetch request as In-App fetch is not enabled or SDK not configured." +
                     " Call `setInAppMessageFetchEnabled()` to fetch the In-App messages and `configure()`" +
-                    " to configure the SDK with correct API Key and Account Token"));
+                    " to configure the SDK with correct API Key and Account Token");
         }
     }
 
