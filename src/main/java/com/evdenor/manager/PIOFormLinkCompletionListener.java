@@ -1,7 +1,7 @@
 package com.evdenor.manager;
 
 /**
- * Reply of a form link fetch, with the session or event type that asked for it.
+ * Reply of a form link fetch, with the in-app session that asked for it.
  */
 public interface PIOFormLinkCompletionListener {
 

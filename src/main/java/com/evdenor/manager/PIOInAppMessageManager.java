@@ -465,7 +465,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
 
         // resp is dereferenced here before the null check further down, so a null response throws
         // at this point.
-        PIOLogger.d("PIOIAMM oS FormlinkResp ::" + resp.getResponse() + "EventType ::" + iSessionId);
+        PIOLogger.d("PIOIAMM oS FormlinkResp ::" + resp.getResponse() + "SessionId ::" + iSessionId);
 
         PIOLogger.d("[PIOInApp] Response received for fetching HTML content for InApp message. Response: " + resp.getResponse());
 
@@ -523,7 +523,7 @@ public class PIOInAppMessageManager implements PIORequestCompletionListener,
      */
     @Override
     public void onFailure(PIOInternalResponse iError, String iSessionId) {
-        PIOLogger.d("Error occurred while fetching formlink for eventType :: " + iSessionId +
+        PIOLogger.d("Error occurred while fetching formlink for session :: " + iSessionId +
                 ": Error reason :: " + iError.getResponse());
 
         PIOLogger.d("[PIOInApp] Fetch HTML content for InApp message failed. Error: " + iError.getResponse());
