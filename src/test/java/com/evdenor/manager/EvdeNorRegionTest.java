@@ -125,7 +125,8 @@ public class EvdeNorRegionTest {
     @Test
     public void errorReplyIsReportedAnd429IsResentAfterBackoff() throws Exception {
         PIOGeoRegion geo = geo("g2", "Gate", null);
-        mServer.enqueue(new MockResponse().setResponseCode(500).setBody("server down"));
+        // Each reply closes its connection, so no request goes out on a reused one and loses its body.
+        mServer.enqueue(new MockResponse().setResponseCode(500).setBody("server down").setHeader("Connection", "close"));
         mManager.onGeoRegionEntered(geo, mListener);
         mServer.takeRequest(5, SECONDS);
         awaitReport("g2", GEOFENCE_ENTRY, PIORegionException.ERROR_INVALID_RESPONSE_STATUS);
@@ -137,7 +138,8 @@ public class EvdeNorRegionTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 boolean exit = r.getBody().clone().readUtf8().contains("BEACON_EXIT");
-                return new MockResponse().setResponseCode(exit && !exitCodes.isEmpty() ? exitCodes.poll() : 200);
+                return new MockResponse().setResponseCode(exit && !exitCodes.isEmpty() ? exitCodes.poll() : 200)
+                        .setHeader("Connection", "close");
             }
         });
         // The exit's 429 comes back after the entry was sent, and only the exit is resent.
